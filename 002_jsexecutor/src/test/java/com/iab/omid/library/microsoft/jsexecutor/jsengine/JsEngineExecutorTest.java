@@ -149,15 +149,18 @@ public class JsEngineExecutorTest {
     }
 
     @Test
-    public void releaseStopsTimersAndLaterScripts() throws Exception {
+    public void releaseStopsTimersLoadsAndLaterScripts() throws Exception {
+        String base = serve("");
         executor.evaluate("omidNative.setInterval(function() { console.log('tick'); }, 10);");
         awaitLogged("tick");
         executor.release();
         Thread.sleep(100);
         int ticks = logged().size();
         executor.evaluate("console.log('after release');");
+        executor.injectResource(base + "/ping", "late");
         Thread.sleep(200);
         assertEquals(ticks, logged().size());
+        assertEquals(0, pings.get());
     }
 
     @Test

@@ -105,9 +105,17 @@ public final class JavaScriptIsolate implements AutoCloseable {
         thread.shutdown();
     }
 
-    /** The sandbox ended: the terminated callbacks are told, then the isolate is closed. */
+    /**
+     * The sandbox ended: the terminated callbacks are told, then the isolate is closed. A callback
+     * whose executor was shut down meanwhile, as its owner closed the isolate, is not told.
+     */
     void terminate(TerminationInfo info) {
-        terminatedCallbacks.forEach((callback, executor) -> executor.execute(() -> callback.accept(info)));
+        terminatedCallbacks.forEach((callback, executor) -> {
+            try {
+                executor.execute(() -> callback.accept(info));
+            } catch (RejectedExecutionException ignored) {
+            }
+        });
         close();
     }
 

@@ -284,18 +284,18 @@ public class JsEngineExecutor implements JsExecutor {
     }
 
     private void fireTimer(int id) {
-        evaluateScript(buildCallScript("__fireTimer", id));
+        evaluate(buildCallScript("__fireTimer", id));
     }
 
     private void notifySuccess(int id, String content) {
         // quote turns the content into a JS string literal; null content is passed as the literal
         // null.
         String contentJs = (content != null) ? JSONObject.quote(content) : "null";
-        evaluateScript(buildCallScript("__onSuccess", id, contentJs));
+        evaluate(buildCallScript("__onSuccess", id, contentJs));
     }
 
     private void notifyFailure(int id) {
-        evaluateScript(buildCallScript("__onFailure", id));
+        evaluate(buildCallScript("__onFailure", id));
     }
 
     /**

@@ -31,11 +31,13 @@ public class TimerScheduler {
         // rejected.
         if (scheduler.isShutdown()) return;
         cancel(id);
+        ScheduledFuture<?>[] self = new ScheduledFuture<?>[1];
         Runnable r =
                 () -> {
-                    // A one-shot timer removes its own entry before running the task.
+                    // A one-shot timer removes its own entry, never a newer one under the same id,
+                    // before running the task.
                     if (!repeat) synchronized (TimerScheduler.this) {
-                        futures.remove(id);
+                        futures.remove(id, self[0]);
                     }
                     task.run();
                 };
@@ -44,6 +46,7 @@ public class TimerScheduler {
                         ? scheduler.scheduleWithFixedDelay(
                         r, delayMs, Math.max(delayMs, 1L), TimeUnit.MILLISECONDS)
                         : scheduler.schedule(r, delayMs, TimeUnit.MILLISECONDS);
+        self[0] = future;
         futures.put(id, future);
     }
 

@@ -62,7 +62,7 @@ public class JsEngineExecutor implements JsExecutor {
      * A single instance is kept so that closeSession removes the same reference initSession
      * registered.
      */
-    private final Consumer terminationCallback = info -> onTerminated((TerminationInfo) info);
+    private final Consumer<TerminationInfo> terminationCallback = this::onTerminated;
 
     public JsEngineExecutor(SandboxWrapper sandbox, ResourceLoader resourceLoader, TimerScheduler timers) {
         this.executor = Executors.newSingleThreadExecutor();
@@ -165,7 +165,7 @@ public class JsEngineExecutor implements JsExecutor {
                 error -> OmidLogger.log("JsEngineExecutor: evaluate failure: " + error));
     }
 
-    private void evaluateWithCallbacks(String script, Consumer onSuccess, Consumer onFailure) {
+    private void evaluateWithCallbacks(String script, Consumer<String> onSuccess, Consumer<Throwable> onFailure) {
         // After release, evaluations are dropped and neither callback runs.
         if (released.get()) return;
         // Results are delivered on the lane, so handlers never run concurrently with each other.
@@ -191,7 +191,7 @@ public class JsEngineExecutor implements JsExecutor {
      * An IllegalStateException thrown by the call becomes a failed future, so callers handle it
      * through onFailure.
      */
-    private ListenableFuture evaluateToFuture(String script) {
+    private ListenableFuture<String> evaluateToFuture(String script) {
         try {
             return session.evaluateJavaScriptAsync(script);
         } catch (IllegalStateException e) {
@@ -226,7 +226,7 @@ public class JsEngineExecutor implements JsExecutor {
         evaluateWithCallbacks(
                 buildCallScript("__waitNextMessage"),
                 result -> {
-                    handleMessage((String) result);
+                    handleMessage(result);
                     awaitNextMessage();
                 },
                 error -> awaitNextMessage());
@@ -267,7 +267,7 @@ public class JsEngineExecutor implements JsExecutor {
                     int id = msg.optInt("id");
                     resourceLoader.fetchContent(
                             msg.optString("url"),
-                            content -> notifySuccess(id, (String) content),
+                            content -> notifySuccess(id, content),
                             error -> notifyFailure(id));
                     break;
                 }
@@ -351,7 +351,7 @@ public class JsEngineExecutor implements JsExecutor {
 
                     evaluate(js);
                 },
-                error -> OmidLogger.info("JsEngineExecutor: failed to inject JS resource from: " + resourceUrl + ", error: " + ((Exception) error).getMessage()));
+                error -> OmidLogger.info("JsEngineExecutor: failed to inject JS resource from: " + resourceUrl + ", error: " + error.getMessage()));
     }
 
     @Override

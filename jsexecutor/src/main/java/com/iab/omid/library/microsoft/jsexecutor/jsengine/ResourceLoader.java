@@ -30,7 +30,7 @@ public class ResourceLoader {
         this.connectionFactory = connectionFactory;
     }
 
-    private void runAsync(Runnable task, Consumer onRejected) {
+    private void runAsync(Runnable task, Consumer<Exception> onRejected) {
         // After shutdown, tasks are dropped without calling either callback.
         if (released.get()) return;
         try {
@@ -46,7 +46,7 @@ public class ResourceLoader {
      * {@code onSuccess} with null on success, or {@code onFailure} with the
      * cause on failure.
      */
-    void downloadResource(String resourceUrl, Consumer onSuccess, Consumer onFailure) {
+    void downloadResource(String resourceUrl, Consumer<Void> onSuccess, Consumer<Exception> onFailure) {
         runAsync(() -> {
             try {
                 sendGetRequest(resourceUrl);
@@ -57,7 +57,7 @@ public class ResourceLoader {
         }, onFailure);
     }
 
-    void fetchContent(String resourceUrl, Consumer onSuccess, Consumer onFailure) {
+    void fetchContent(String resourceUrl, Consumer<String> onSuccess, Consumer<Exception> onFailure) {
         runAsync(() -> {
             try {
                 onSuccess.accept(readUrlBody(resourceUrl));

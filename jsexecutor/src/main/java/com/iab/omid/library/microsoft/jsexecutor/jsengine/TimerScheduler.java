@@ -3,7 +3,6 @@ package com.iab.omid.library.microsoft.jsexecutor.jsengine;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -21,7 +20,7 @@ public class TimerScheduler {
     /**
      * Maps timer id to its ScheduledFuture; guarded by this.
      */
-    private final Map futures = new HashMap();
+    private final Map<Integer, ScheduledFuture<?>> futures = new HashMap<>();
 
     // Schedules `task` for execution after `delayMs`. If `repeat` is true, each execution is
     // scheduled at a fixed delay of `delayMs` (at least 1 ms) from the previous completion;
@@ -51,17 +50,16 @@ public class TimerScheduler {
     }
 
     synchronized void cancel(int id) {
-        Object future = futures.remove(id);
+        ScheduledFuture<?> future = futures.remove(id);
         if (future != null) {
-            ((Future<?>) future).cancel(true);
+            future.cancel(true);
         }
     }
 
     synchronized void cancelAll() {
         if (scheduler.isShutdown()) return;
-        for (Object future :
-                futures.values()) {
-            ((Future<?>) future).cancel(true);
+        for (ScheduledFuture<?> future : futures.values()) {
+            future.cancel(true);
         }
         futures.clear();
         scheduler.shutdown();

@@ -9,6 +9,10 @@ public interface JavaScriptConsoleCallback {
     void onConsoleMessage(ConsoleMessage message);
 
     final class ConsoleMessage {
+        public static final int LEVEL_INFO = 1 << 2;
+        public static final int LEVEL_ERROR = 1 << 3;
+        public static final int LEVEL_WARNING = 1 << 4;
+
         private final int level;
         private final String message;
 

@@ -26,7 +26,7 @@ public class HttpConnectionFactory {
     }
 
     /** The {@code SdkExtensions} extension for API level 31, whose version 7 provides {@link HttpEngine}. */
-    private static final int S_SDK_EXTENSION = 31;
+    private static final int S_SDK_EXTENSION = Build.VERSION_CODES.S;
     private static final int S_EXTENSION_VERSION_REQUIRED = 7;
 
     public HttpURLConnection openConnection(URL url) throws IOException {

@@ -200,16 +200,16 @@ public class JsEngineExecutor implements JsExecutor {
     }
 
     private void logConsoleMessage(JavaScriptConsoleCallback.ConsoleMessage consoleMessage) {
-        // 4, 8 and 16 map to the console info, error and warning levels. Every other level goes to
+        // The console's info, error and warning levels map to the log's. Every other level goes to
         // the plain log.
         switch (consoleMessage.getLevel()) {
-            case 4:
+            case JavaScriptConsoleCallback.ConsoleMessage.LEVEL_INFO:
                 OmidLogger.info(consoleMessage.getMessage());
                 break;
-            case 8:
+            case JavaScriptConsoleCallback.ConsoleMessage.LEVEL_ERROR:
                 OmidLogger.error(consoleMessage.getMessage());
                 break;
-            case 16:
+            case JavaScriptConsoleCallback.ConsoleMessage.LEVEL_WARNING:
                 OmidLogger.warn(consoleMessage.getMessage());
                 break;
             default:

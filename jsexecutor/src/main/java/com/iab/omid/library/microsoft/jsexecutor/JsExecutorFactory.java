@@ -64,9 +64,8 @@ public class JsExecutorFactory {
 
         // WebView fallback, built with an attestation client from the same context and the shared
         // attestation state.
-        JsAttestationClient jsAttestationClient = JsAttestationClient.create(context);
-        JsAttestationState jsAttestationState = JsAttestationState.getInstance();
-        return new ManagedWebViewExecutor(context, jsAttestationClient, jsAttestationState);
+        return new ManagedWebViewExecutor(
+                context, JsAttestationClient.create(context), JsAttestationState.getInstance());
     }
 
     /**

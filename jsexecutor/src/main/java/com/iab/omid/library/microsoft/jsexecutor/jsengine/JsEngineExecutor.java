@@ -303,7 +303,7 @@ public class JsEngineExecutor implements JsExecutor {
      * ("__onSuccess", 3, "\"x\"") gives omidNative.__onSuccess(3,"x").
      */
     private static String buildCallScript(String method, Object... args) {
-        StringBuilder sb = new StringBuilder("omidNative").append(".").append(method).append("(");
+        StringBuilder sb = new StringBuilder("omidNative.").append(method).append("(");
         for (int i = 0; i < args.length; i++) {
             if (i > 0) sb.append(",");
             sb.append(args[i]);
@@ -334,7 +334,7 @@ public class JsEngineExecutor implements JsExecutor {
                     // proxies. Reading injectionId returns this injection's id, and every other
                     // property passes through. %1$s inserts the content raw; %2$s is the quoted
                     // id.
-                    String s = "(function(injectionId) {\n"
+                    String template = "(function(injectionId) {\n"
                             + "var scopedProps = new Proxy(this.omidVerificationProperties || {}, {\n"
                             + "get: function(target, prop) {\n"
                             + "return prop === 'injectionId' ? injectionId : Reflect.get(target, prop);\n"
@@ -347,7 +347,7 @@ public class JsEngineExecutor implements JsExecutor {
                             + "});\n"
                             + "return (function(globalThis, omidVerificationProperties) {\n%1$s\n}).call(scopedGlobal, scopedGlobal, scopedProps);\n"
                             + "}).call(this, %2$s);";
-                    String js = String.format(s, content, JSONObject.quote(injectionId));
+                    String js = String.format(template, content, JSONObject.quote(injectionId));
 
                     evaluate(js);
                 },
